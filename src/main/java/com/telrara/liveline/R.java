@@ -1,0 +1,5 @@
+package com.telrara.liveline;
+
+public final class R {
+    private R() {}
+}
