@@ -37,11 +37,11 @@ class LiveLineSession(private val appContext: Context) {
         listener: CallListener,
     ): Call {
         val call = Call(appContext, scope, listener)
-        val base = consoleBaseUrl.trimEnd(*charArrayOf())
+        val base = consoleBaseUrl.trimEnd('/')
         call.emitStateInternal(CallState.CONNECTING, "")
         scope.launch {
             try {
-                val j = httpPostJson("$base/api/app/call", JSONObject().put("", to), appToken)
+                val j = httpPostJson("$base/api/app/call", JSONObject().put("to", to), appToken)
                 call.grant = CallGrant.fromResponse(base, j)
                 call.begin()
             } catch (e: Exception) {
@@ -63,7 +63,7 @@ class LiveLineSession(private val appContext: Context) {
         listener: CallListener,
     ): Call {
         val call = Call(appContext, scope, listener)
-        val base = consoleBaseUrl.trimEnd(*charArrayOf())
+        val base = consoleBaseUrl.trimEnd('/')
         call.emitStateInternal(CallState.CONNECTING, "")
         scope.launch {
             try {
@@ -72,7 +72,7 @@ class LiveLineSession(private val appContext: Context) {
                     JSONObject().put("username", username).put("password", password),
                     null,
                 ).getString("token")
-                val cr = httpPostJson("$base/api/app/call", JSONObject().put("", to), token)
+                val cr = httpPostJson("$base/api/app/call", JSONObject().put("to", to), token)
                 call.grant = CallGrant.fromResponse(base, cr)
                 call.begin()
             } catch (e: Exception) {
@@ -91,7 +91,7 @@ class LiveLineSession(private val appContext: Context) {
         onError: (String) -> Unit = {},
     ) {
         val main = Handler(Looper.getMainLooper())
-        val base = consoleBaseUrl.trimEnd(*charArrayOf())
+        val base = consoleBaseUrl.trimEnd('/')
         scope.launch {
             try {
                 val j = httpPostJson(
