@@ -5,9 +5,11 @@ package io.livekit.android.room
 import io.livekit.android.ConnectOptions
 import io.livekit.android.events.RoomEvent
 import java.util.concurrent.ConcurrentHashMap
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableSharedFlow
 
 class Room {
+    enum class State { CONNECTED, DISCONNECTED }
     class Events { val events = MutableSharedFlow<RoomEvent>(extraBufferCapacity = 64) }
     class LocalParticipant {
         @Volatile var microphoneEnabled = false
@@ -19,10 +21,13 @@ class Room {
     private val remote = ConcurrentHashMap.newKeySet<String>()
     val remoteParticipants: Set<String> get() = remote
     var options: ConnectOptions? = null
+    @Volatile var state = State.DISCONNECTED
 
     suspend fun connect(url: String, token: String, options: ConnectOptions = ConnectOptions()) {
         require(url.isNotBlank() && token.isNotBlank()) { "no LiveKit url or token" }
         this.options = options
+        delay(200) // the media server's handshake takes a moment
+        state = State.CONNECTED
     }
 
     /** The far side joins the room (as a test makes it). */
@@ -38,6 +43,7 @@ class Room {
     }
 
     fun disconnect() {
+        state = State.DISCONNECTED
         events.events.tryEmit(RoomEvent.Disconnected)
     }
 }

@@ -107,6 +107,7 @@ class Call(
                 } else {
                     r.connect(g.livekitUrl, g.livekitToken)
                 }
+                if (ended) { r.disconnect(); return@launch }   // 接入中已挂断:断开,不再外呼
                 r.localParticipant.setMicrophoneEnabled(true)
                 main.post { listener.onConnected() }      // 已接通
                 watchRoom(r)                               // 拨出前先订阅房间事件
@@ -117,7 +118,12 @@ class Call(
                 startPolling()
                 startDialWatchdog()
             } catch (e: Exception) {
-                emitError("接入失败: ${e.message}")
+                // 接入、外呼或开麦失败:断开房间,报错并见终态(已挂断则不再报)。
+                if (ended) return@launch
+                ended = true; roomWatch?.cancel()
+                try { lkRoom?.disconnect() } catch (_: Exception) {}
+                lkRoom = null
+                failEarly("接入失败: ${e.message}")
             }
         }
     }

@@ -4,6 +4,7 @@ import android.os.Looper
 import com.sun.net.httpserver.HttpServer
 import console.ConsoleStub
 import io.livekit.android.LiveKit
+import io.livekit.android.room.Room
 import java.net.InetSocketAddress
 import org.json.JSONObject
 import org.junit.After
@@ -140,6 +141,22 @@ class LiveLineTest {
         console.phoneHangsUp("51987654321")
         waitFor { ended }
         assertEquals(CallState.ENDED to "已结束", log.last())
+    }
+
+    @Test fun `a dial the console refuses, or a hangup while connecting, leaves the room`() {
+        LiveLine.call(ctx, CallGrant(console.url, "no-such-call", "wss://lk.example", "lk", null),
+            listener::onState, listener::onConnected, listener::onEnded, listener::onError)
+        waitFor { ended }
+        assertEquals(listOf("接入失败: unknown call"), errors)
+        assertEquals(CallState.ERROR, log.last().first)
+        assertEquals(Room.State.DISCONNECTED, LiveKit.lastRoom!!.state)
+
+        ended = false
+        humanCall().hangup()
+        waitFor { ended }
+        Thread.sleep(500)
+        assertEquals(Room.State.DISCONNECTED, LiveKit.lastRoom!!.state)
+        assertEquals(0, console.calls.values.last().dials)
     }
 
     @Test fun `a number that never answers is redialled once, then fails`() {
