@@ -95,13 +95,13 @@ fun httpPostJson(url: String, body: JSONObject, bearer: String?): JSONObject {
     val stream = if (code in 200..299) conn.inputStream else conn.errorStream
     val text = stream?.bufferedReader(Charsets.UTF_8)?.use { it.readText() } ?: ""
     // Any non-2xx status throws RuntimeException with the server's detail or the status code.
-    if (code !in 200..299) throw RuntimeException(_errMsg(code, text))
+    if (code !in 200..299) throw RuntimeException(errorMessage(code, text))
     // A blank success body yields an empty object, and a non-JSON body throws JSONException.
     return if (text.isBlank()) JSONObject() else JSONObject(text)
 }
 
 /** Error message from a JSON "detail" field, or the status code with the start of the body. */
-private fun _errMsg(code: Int, txt: String): String =
+private fun errorMessage(code: Int, txt: String): String =
     try {
         // JSON without a non-blank "detail" falls back to "HTTP <code>". Non-JSON keeps the first
         // 120 characters.
