@@ -68,8 +68,7 @@ class Call(
             // failure.
             val o = arr.getJSONObject(i)
             val urls = ArrayList<String>()
-            val u = o.opt("urls")
-            when (u) {
+            when (val u = o.opt("urls")) {
                 is JSONArray -> for (j in 0 until u.length()) urls.add(u.getString(j))
                 is String -> urls.add(u)
             }
