@@ -39,10 +39,7 @@ class Call(
     internal var ended = false
     internal var grant: CallGrant? = null
 
-    internal fun emitStateInternal(s: CallState, label: String) =
-        main.post { listener.onState(s, label) }
-
-    private fun emitState(s: CallState, label: String) =
+    internal fun emitState(s: CallState, label: String) =
         main.post { listener.onState(s, label) }
     private fun emitError(m: String) =
         main.post { listener.onError(m) }

@@ -38,7 +38,7 @@ class LiveLineSession(private val appContext: Context) {
     ): Call {
         val call = Call(appContext, scope, listener)
         val base = consoleBaseUrl.trimEnd('/')
-        call.emitStateInternal(CallState.CONNECTING, "")
+        call.emitState(CallState.CONNECTING, "")
         scope.launch {
             try {
                 val j = httpPostJson("$base/api/app/call", JSONObject().put("to", to), appToken)
@@ -64,7 +64,7 @@ class LiveLineSession(private val appContext: Context) {
     ): Call {
         val call = Call(appContext, scope, listener)
         val base = consoleBaseUrl.trimEnd('/')
-        call.emitStateInternal(CallState.CONNECTING, "")
+        call.emitState(CallState.CONNECTING, "")
         scope.launch {
             try {
                 val token = httpPostJson(
